@@ -8,6 +8,8 @@ import java.io.PrintWriter;
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
 
+import org.apache.commons.io.output.WriterOutputStream;
+
 /**
  * Compiler which uses javax.tools.JavaCompiler service to compile java files. This compiler is used in JDK 1.6+
  * runtimes.

@@ -230,7 +230,7 @@ public class MergeMain {
 			jarExecutableCommand.addArg("-d");
 			// The file is added relative to its parent directory, so only its bare name goes into
 			// the output.
-			String inputDir = new File(otherFile).getParent();
+			String inputDir = new File(otherFile).getAbsoluteFile().getParent();
 			String relName = new File(otherFile).getName();
 			jarExecutableCommand.addArg(inputDir);
 			jarExecutableCommand.addArg(relName);
