@@ -43,12 +43,12 @@ public class MergeJarCommand extends AbstractExecutableCommand {
 			return 0;
 		}	
 		} catch (Exception e) {
-			// An exception is written with its stack trace to the error writer. The returned
-			// status is still 0, the same as success.
+			// An exception is written with its stack trace to the error writer, and the merge
+			// fails with status 1.
 			this.getErrorWriter().println("Error merging Jar files");
 			e.printStackTrace(this.getErrorWriter());
 			
-			return 0;
+			return 1;
 			
 		}	
 	}

@@ -170,8 +170,7 @@ public class MergeMain {
 				extractedDirs.add(extractDir);
 			}
 			long end = System.currentTimeMillis();
-			mergeFilesIn(extractedDirs, otherFiles, outputJar, tempDirName);
-			return true;
+			return mergeFilesIn(extractedDirs, otherFiles, outputJar, tempDirName);
 		} finally {
 			IOUtil.delDir(tempWorkingDir);
 		}
@@ -206,8 +205,9 @@ public class MergeMain {
 	 * @throws ParserConfigurationException
 	 * @throws IOException
 	 * @throws TransformerException
+	 * @return true if the output jar was written.
 	 */
-	private void mergeFilesIn(List extractedDirs, List otherFiles, String outputJar, String tempWorkingDir) throws IOException, ParserConfigurationException, SAXException, TransformerException {
+	private boolean mergeFilesIn(List extractedDirs, List otherFiles, String outputJar, String tempWorkingDir) throws IOException, ParserConfigurationException, SAXException, TransformerException {
 		List specialFiles = new ArrayList();
 		// One command accumulates every input group and runs once at the end. The manifest is not
 		// passed here; a merged META-INF/MANIFEST.MF travels as an ordinary file from the merge
@@ -283,7 +283,7 @@ public class MergeMain {
 			}
 		}
 		jarExecutableCommand.setShowInformativeMessage(false);
-		jarExecutableCommand.execute();
+		return jarExecutableCommand.execute() == 0;
 	}
 
 	/**

@@ -319,7 +319,7 @@ public class MergeManifest {
 		for (int i = 0; i < merged.size(); i++) {
 			String name = (String) merged.get(i);
 			//a line is removed when another line for the same package is longer, i.e. carries the version.
-			if (shouldRemoveLine(name, merged, i + 1)) {
+			if (shouldRemoveLine(name, merged, i)) {
 				merged.remove(i);
 				i--;
 			}

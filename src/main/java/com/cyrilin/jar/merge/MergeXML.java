@@ -83,28 +83,21 @@ public class MergeXML
           return;
         } else
         {
-          if (currentMainList.getLength() == 0)
+          // Matches are appended at the last component, or where the main dom has none, which ends
+          // the path. Otherwise the path descends into the first match of each document.
+          if (lastComponent || currentMainList.getLength() == 0)
           {
-            // no nodes in main dom, so copy the current node into it
-            Node frag = createFragment(currentElm, mainDom);
-            currentMainElm.appendChild(frag);
-          } else
-          {
-            // Matches are appended only at the last component. Earlier components descend into the
-            // first match of each document.
-            if (lastComponent)
+            // append all matching nodes under the current main element
+            for (int j = 0; j < currentList.getLength(); j++)
             {
-              // append all matching nodes of the last path component
-              for (int j = 0; j < currentList.getLength(); j++)
-              {
-                Node item = currentList.item(j);
-                Node frag = createFragment(item, mainDom);
-                currentMainElm.appendChild(frag);
-              }
+              Node item = currentList.item(j);
+              Node frag = createFragment(item, mainDom);
+              currentMainElm.appendChild(frag);
             }
-            currentMainElm = (Element)currentMainList.item(0);
-            currentElm = (Element)currentList.item(0);
+            return;
           }
+          currentMainElm = (Element)currentMainList.item(0);
+          currentElm = (Element)currentList.item(0);
         }
       }
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cyrilin.jar.JarExecutableCommandTest;
+import com.cyrilin.jar.MergeJarCommand;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,5 +61,27 @@ public class MergeMainTest {
 		assertTrue(manifest, manifest.contains("Bundle-Version: 2.0"));
 		String ejbJar = (String) entries.get("META-INF/ejb-jar.xml");
 		assertTrue(ejbJar, ejbJar.contains("<ejb-name>A</ejb-name>") && ejbJar.contains("<ejb-name>B</ejb-name>"));
+	}
+
+	@Test
+	public void aFailedMergeReturnsOne() throws Exception {
+		String[] badEjbJar = { "META-INF/ejb-jar.xml", "<ejb-jar>" };
+		String a = jar(tmp.newFile("a.jar"), badEjbJar).getPath();
+		String b = jar(tmp.newFile("b.jar"), badEjbJar).getPath();
+		StringWriter err = new StringWriter();
+		String[] outputs = { tmp.getRoot() + "/out.jar", tmp.getRoot() + "/missing/out.jar" };
+		String[] secondInputs = { b, tmp.newFile("notes.txt").getPath() };
+		for (int i = 0; i < outputs.length; i++) {
+			MergeJarCommand command = new MergeJarCommand();
+			command.setOutputWriter(new PrintWriter(new StringWriter()));
+			command.setErrorWriter(new PrintWriter(err, true));
+			command.addArg("-o");
+			command.addArg(outputs[i]);
+			command.addArg(a);
+			command.addArg(secondInputs[i]);
+			assertEquals(1, command.execute());
+		}
+		assertTrue(err.toString().contains("Error merging Jar files"));
+		assertTrue(err.toString().contains("missing/out.jar"));
 	}
 }
