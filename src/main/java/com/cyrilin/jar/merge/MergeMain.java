@@ -146,12 +146,14 @@ public class MergeMain {
 			//Extract all the jar files.
 			List extractedDirs = new ArrayList();
 			List otherFiles = new ArrayList();
-			// Inputs that do not exist are logged and skipped rather than failing the run, so the
-			// method still returns true when any were skipped.
+			// Inputs that do not exist are logged and skipped: the others are still merged, and the
+			// method returns false.
+			boolean allFound = true;
 			for (int i = 0; i < jars.size(); i++) {
 				String jar = (String) jars.get(i);
 				if (!new File(jar).exists()) {
 					log.error("File " + jar + " does not exist");
+					allFound = false;
 					continue;
 				}
 				String lowerName = jar.toLowerCase();
@@ -170,7 +172,7 @@ public class MergeMain {
 				extractedDirs.add(extractDir);
 			}
 			long end = System.currentTimeMillis();
-			return mergeFilesIn(extractedDirs, otherFiles, outputJar, tempDirName);
+			return mergeFilesIn(extractedDirs, otherFiles, outputJar, tempDirName) && allFound;
 		} finally {
 			IOUtil.delDir(tempWorkingDir);
 		}

@@ -1,6 +1,7 @@
 package com.cyrilin.jar.merge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cyrilin.jar.JarExecutableCommandTest;
@@ -48,7 +49,7 @@ public class MergeMainTest {
 		File out = new File(tmp.getRoot(), "out.jar");
 		MergeMain mergeMain = new MergeMain();
 		mergeMain.setErrorWriter(new PrintWriter(new StringWriter()));
-		assertTrue(mergeMain.run(new String[] { "-o", out.getPath(), "-appname", "demo", "-appversion", "2.0", a.getPath(), relativeB, notes.getPath(), "missing.jar" }));
+		assertFalse(mergeMain.run(new String[] { "-o", out.getPath(), "-appname", "demo", "-appversion", "2.0", a.getPath(), relativeB, notes.getPath(), "missing.jar" }));
 
 		Map entries = JarExecutableCommandTest.entries(out);
 		assertEquals(6, entries.size());
