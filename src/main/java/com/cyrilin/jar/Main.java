@@ -83,7 +83,7 @@ public class Main {
 			if (mode == 'x') {
 				for (Iterator iterator = entries.entrySet().iterator(); iterator.hasNext();) {
 					Map.Entry entry = (Map.Entry) iterator.next();
-					File file = resolve(initialDirectory, (String) entry.getKey());
+					File file = resolve(initialDirectory, (String) entry.getKey()).getAbsoluteFile();
 					file.getParentFile().mkdirs();
 					Files.write(file.toPath(), (byte[]) entry.getValue());
 				}
