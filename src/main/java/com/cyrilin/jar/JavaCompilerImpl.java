@@ -1,5 +1,7 @@
 package com.cyrilin.jar;
 
+import com.tplus.transform.util.ArrayUtils;
+import com.tplus.transform.util.StringUtils;
 import com.tplus.transform.util.log.Log;
 import com.tplus.transform.util.log.LogFactory;
 
@@ -64,8 +66,15 @@ public class JavaCompilerImpl implements Compiler {
 			}
 			WriterOutputStream outStream = new WriterOutputStream(out);
 			WriterOutputStream errStream = new WriterOutputStream(err);
-			// A null input stream makes the compiler read from System.in. Only the caller's
-			// arguments are passed, without the stored version or debug flag. The status is the
+			// A set version becomes the source and target level, and debug adds "-g", ahead of the
+			// caller's arguments.
+			if (!StringUtils.isEmpty(version)) {
+				args = (String[]) ArrayUtils.add(new String[] { "-source", version, "-target", version }, args);
+			}
+			if (debug) {
+				args = (String[]) ArrayUtils.add(new String[] { "-g" }, args);
+			}
+			// A null input stream makes the compiler read from System.in. The status is the
 			// compiler's own, and 0 means success.
 			int res = compiler.run(null, outStream, errStream, args);
 			// Flushes both adapters so compiler output reaches the command's writers before the

@@ -1,6 +1,8 @@
 package com.cyrilin.jar;
 
+import com.tplus.transform.util.ArrayUtils;
 import com.tplus.transform.util.StoppableOutputWriter;
+import com.tplus.transform.util.StringUtils;
 import com.tplus.transform.util.log.Log;
 import com.tplus.transform.util.log.LogFactory;
 
@@ -58,8 +60,15 @@ public class JavacImpl implements Compiler {
 			PrintWriter pw = new PrintWriter(stoppableOutputWriter);
 			// Exposed on the command so stop() can cut off output from a compile in progress.
 			command.stoppableOutputWriter = stoppableOutputWriter;
-			// The status is javac's own, and 0 means success. The stored version and debug flag
-			// are not added to the arguments.
+			// A set version becomes the source and target level, and debug adds "-g", ahead of the
+			// caller's arguments.
+			if (!StringUtils.isEmpty(version)) {
+				args = (String[]) ArrayUtils.add(new String[] { "-source", version, "-target", version }, args);
+			}
+			if (debug) {
+				args = (String[]) ArrayUtils.add(new String[] { "-g" }, args);
+			}
+			// The status is javac's own, and 0 means success.
 			int res = ((Integer) compileMethod.invoke(javacCompiler, new Object[] { args, pw }))
 					.intValue();
 			stoppableOutputWriter = null;

@@ -86,12 +86,16 @@ public class JavacExecutableCommandTest {
 	}
 
 	@Test
-	public void versionAndDebugReachTheEclipseCompiler() throws Exception {
-		command(JavacExecutableCommand.ECLIPSE_COMPILER).setVersion("1.8");
-		command.setDebug(true);
-		assertEquals(out.toString(), 0, compile(new String[] { "Lambda.java", "public class Lambda { Runnable r = () -> { int local = 1; }; }" }));
-		String classFile = new String(Files.readAllBytes(new File(tmp.getRoot(), "out/Lambda.class").toPath()));
-		assertTrue(classFile.contains("LocalVariableTable"));
+	public void versionAndDebugReachEachCompiler() throws Exception {
+		String[] choices = { JavacExecutableCommand.ECLIPSE_COMPILER, JavacExecutableCommand.JAVA_COMPILER, JavacExecutableCommand.JAVAC_TOOL_COMPILER };
+		for (int i = 0; i < choices.length; i++) {
+			command(choices[i]).setVersion("1.8");
+			command.setDebug(true);
+			assertEquals(out.toString(), 0, compile(new String[] { "Lambda.java", "public class Lambda { Runnable r = () -> { int local = 1; }; }" }));
+			byte[] classFile = Files.readAllBytes(new File(tmp.getRoot(), "out/Lambda.class").toPath());
+			assertEquals(choices[i], 52, classFile[7]);
+			assertTrue(choices[i], new String(classFile).contains("LocalVariableTable"));
+		}
 	}
 
 	@Test
