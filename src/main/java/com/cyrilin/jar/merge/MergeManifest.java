@@ -68,9 +68,9 @@ public class MergeManifest {
 			mainAttributes.putValue(name, value);
 	}
 
-	public void getMainAttribute(String name) {
+	public String getMainAttribute(String name) {
 		Attributes mainAttributes = mergedManifest.getMainAttributes();
-		mainAttributes.getValue(name);
+		return mainAttributes.getValue(name);
 	}
 
 	/**

@@ -44,19 +44,20 @@ public class MergeMainTest {
 		File b = jar(tmp.newFile("b.jar"), new String[] { "pb/B.class", "B1", "both/C.class", "second",
 				"META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nImport-Package: x.b\nExport-Package: pb\n",
 				"META-INF/ejb-jar.xml", "<ejb-jar><enterprise-beans><session><ejb-name>B</ejb-name></session></enterprise-beans></ejb-jar>" });
-		File notes = tmp.newFile("notes.txt");
+		File notes = File.createTempFile("notes", ".txt", new File("").getAbsoluteFile());
+		notes.deleteOnExit();
 		String relativeB = Paths.get("").toAbsolutePath().relativize(b.toPath()).toString();
 		File out = new File(tmp.getRoot(), "out.jar");
 		MergeMain mergeMain = new MergeMain();
 		mergeMain.setErrorWriter(new PrintWriter(new StringWriter()));
-		assertFalse(mergeMain.run(new String[] { "-o", out.getPath(), "-appname", "demo", "-appversion", "2.0", a.getPath(), relativeB, notes.getPath(), "missing.jar" }));
+		assertFalse(mergeMain.run(new String[] { "-o", out.getPath(), "-appname", "demo", "-appversion", "2.0", a.getPath(), relativeB, notes.getName(), "missing.jar" }));
 
 		Map entries = JarExecutableCommandTest.entries(out);
 		assertEquals(6, entries.size());
 		assertEquals("A1", entries.get("pa/A.class"));
 		assertEquals("B1", entries.get("pb/B.class"));
 		assertEquals("first", entries.get("both/C.class"));
-		assertTrue(entries.containsKey("notes.txt"));
+		assertTrue(entries.containsKey(notes.getName()));
 		String manifest = (String) entries.get("META-INF/MANIFEST.MF");
 		assertTrue(manifest, manifest.contains("Import-Package: x.a, x.b") && manifest.contains("Export-Package: pa, pb"));
 		assertTrue(manifest, manifest.contains("Bundle-Version: 2.0"));
