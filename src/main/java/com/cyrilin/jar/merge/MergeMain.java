@@ -496,18 +496,8 @@ public class MergeMain {
 	}
 
 	static Set knownPaths;
-	static Class loggerClass;
 	static {
-		Class clazz = loggerClass;
-		if (clazz == null) {
-			try {
-				clazz = Class.forName("com.cyrilin.jar.merge.MergeMain");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			loggerClass = clazz;
-		}
-		log = LogFactory.getLog(clazz);
+		log = LogFactory.getLog(MergeMain.class);
 		// The paths use forward slashes; isKnownFile normalizes names before looking them up here.
 		knownPaths = new HashSet(Arrays.asList(new String[] { TPLUS_JAR_XML, EJB_JAR_XML, WEBLOGIC_EJB_JAR_XML, ORION_EJB_JAR_XML, JBOSS_XML, IBM_EJB_JAR_BND_XMI, MANIFEST_FILE }));
 	}

@@ -354,19 +354,6 @@ public class MergeManifest {
 		mergeFiles(files, out, true, true, null, null);
 	}
 
-	protected static Log log;
-	static Class loggerClass;
-	static {
-		Class clazz = loggerClass;
-		if (clazz == null) {
-			try {
-				clazz = Class.forName("com.cyrilin.jar.merge.MergeManifest");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			loggerClass = clazz;
-		}
-		log = LogFactory.getLog(clazz);
-	}
+	protected static Log log = LogFactory.getLog(MergeManifest.class);
 
 }
