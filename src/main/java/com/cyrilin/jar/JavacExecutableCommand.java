@@ -22,7 +22,7 @@ public class JavacExecutableCommand extends AbstractExecutableCommand {
 	private static Compiler getCompiler() {
 		// A recognised property value, matched case-insensitively, overrides detection. Any other
 		// value falls through to detection.
-		String javaCompilerPref = System.getProperty("volante.java.compiler");
+		String javaCompilerPref = System.getProperty(VOLANTE_JAVA_COMPILER);
 		if (javaCompilerPref != null) {
 			if (javaCompilerPref.equalsIgnoreCase(ECLIPSE_COMPILER)) {
 				return new EclipseJDTImpl();
