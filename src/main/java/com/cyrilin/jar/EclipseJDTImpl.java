@@ -62,11 +62,11 @@ public class EclipseJDTImpl implements Compiler {
 		PrintWriter err = command.getErrorWriter();
 		Object mainObject;
 		try {
-			StoppableOutputWriter stoppableOutputStream = new StoppableOutputWriter(out);
-			PrintWriter pw = new PrintWriter(stoppableOutputStream);
+			StoppableOutputWriter stoppableOutputWriter = new StoppableOutputWriter(out);
+			PrintWriter pw = new PrintWriter(stoppableOutputWriter);
 			// Publishing the wrapper on the command lets its stop() cut off compiler output while
 			// compile runs.
-			command.stoppableOutputWriter = stoppableOutputStream;
+			command.stoppableOutputWriter = stoppableOutputWriter;
 			PrintWriter epw = new PrintWriter(err);
 			// The compiler is loaded reflectively through the command's class loader.
 			Class mainClass = Class.forName(MAIN_CLASS_NAME, true, command.classLoader);
@@ -77,7 +77,7 @@ public class EclipseJDTImpl implements Compiler {
 			// A false result from compile maps to -1. Any exception, including a compiler class
 			// absent from the loader, maps to 1.
 			boolean res = ((Boolean) compileMethod.invoke(mainObject, new Object[] { args})).booleanValue();
-			stoppableOutputStream = null;
+			stoppableOutputWriter = null;
 			if (!res) {
 				return -1;
 			}

@@ -86,10 +86,10 @@ public class WSGenExecutableCommand extends AbstractExecutableCommand {
 			Class mainClass = Class.forName("com.sun.tools.internal.ws.WsGen", true, classLoader);
 			// The loaded class must have a public no-argument constructor.
 			Object mainObject = mainClass.newInstance();
-			Method compileMethod = mainClass.getMethod("doMain", new Class[] { String[].class });
+			Method doMainMethod = mainClass.getMethod("doMain", new Class[] { String[].class });
 			StoppableOutputWriter stoppableOutputWriter = new StoppableOutputWriter(out);
 			// The int returned by doMain(String[]) is used directly as the command status.
-			int res = ((Integer) compileMethod.invoke(mainObject, new Object[] { args})).intValue();
+			int res = ((Integer) doMainMethod.invoke(mainObject, new Object[] { args})).intValue();
 			return res;
 		} catch (Exception ex) {
 			// Reflection failures, including the class missing from the loader, put the message on
