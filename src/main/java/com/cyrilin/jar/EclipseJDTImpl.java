@@ -60,7 +60,6 @@ public class EclipseJDTImpl implements Compiler {
 
 		PrintWriter out = command.getOutputWriter();
 		PrintWriter err = command.getErrorWriter();
-		Object mainObject;
 		try {
 			StoppableOutputWriter stoppableOutputWriter = new StoppableOutputWriter(out);
 			PrintWriter pw = new PrintWriter(stoppableOutputWriter);
@@ -72,7 +71,7 @@ public class EclipseJDTImpl implements Compiler {
 			Class mainClass = Class.forName(MAIN_CLASS_NAME, true, command.classLoader);
 			
 			Constructor constructor = mainClass.getConstructor(new Class[] { PrintWriter.class, PrintWriter.class, boolean.class });
-			mainObject = constructor.newInstance(new Object[] { pw, epw, Boolean.FALSE });
+			Object mainObject = constructor.newInstance(new Object[] { pw, epw, Boolean.FALSE });
 			Method compileMethod = mainClass.getMethod("compile", new Class[] { String[].class });
 			// A false result from compile maps to -1. Any exception, including a compiler class
 			// absent from the loader, maps to 1.

@@ -141,7 +141,6 @@ public class MergeMain {
 		File tempWorkingDir = IOUtil.createTempDir("VolanteMergeJar");
 		String tempDirName = tempWorkingDir.getAbsolutePath();
 		try {
-			long start = System.currentTimeMillis();
 			List jars = new ArrayList(Arrays.asList(args));
 			//Extract all the jar files.
 			List extractedDirs = new ArrayList();
@@ -171,7 +170,6 @@ public class MergeMain {
 				extractJar(jar, extractDir);
 				extractedDirs.add(extractDir);
 			}
-			long end = System.currentTimeMillis();
 			return mergeFilesIn(extractedDirs, otherFiles, outputJar, tempDirName) && allFound;
 		} finally {
 			IOUtil.delDir(tempWorkingDir);
@@ -266,9 +264,7 @@ public class MergeMain {
 				// more jars go through the XML or manifest merge.
 				if (knownFiles.size() == 1) {
 					KnownFile knownFile = (KnownFile) knownFiles.get(0);
-					File destFile = new File(mergeRootDirName, relName);
-					FileUtil.mkdirs(destFile.getParentFile());
-					IOUtil.copyFile(knownFile.getAbsolutePath(), destFile.getAbsolutePath());
+					IOUtil.copyFile(knownFile.getAbsolutePath(), specialFile.getAbsolutePath());
 					mergedSpecialFiles.add(outputFile);
 				} else {
 					List files = prepareFileList(knownFiles);

@@ -209,8 +209,7 @@ public class MergeManifest {
 	 * @throws FileNotFoundException
 	 */
 	private static InputStream openStream(String manifestPath) throws FileNotFoundException {
-		InputStream is = new FileInputStream(manifestPath);
-		return is;
+		return new FileInputStream(manifestPath);
 	}
 
 	/**

@@ -36,9 +36,7 @@ public class MergeXML
   }
   public void merge(InputStream is, String paths[]) throws ParserConfigurationException, SAXException, IOException
   {
-    Document doc;
-    doc = createDocument(is);
-    merge(doc, paths);
+    merge(createDocument(is), paths);
   }
   public void merge(Document document, String[] paths)
   {
@@ -58,17 +56,15 @@ public class MergeXML
   public void merge(Document document, String mergePath)
   {
     Element mainRootElm = mainDom.getDocumentElement();
-    Element mainElm = mainRootElm;
     Element rootElm = document.getDocumentElement();
-    Element elm = rootElm;
     String[] paths = StringUtils.split(mergePath, '/');
     String rootPath = paths[0];
     // A document whose root tag differs from the first path component is skipped silently, e.g.
     // "config/a/b" needs a root element named "config".
     if (rootElm.getTagName().equals(rootPath))
     {
-      Element currentElm = elm;
-      Element currentMainElm = mainElm;
+      Element currentElm = rootElm;
+      Element currentMainElm = mainRootElm;
       for (int i = 1; i < paths.length; i++)
       {
         String path = paths[i];
@@ -160,8 +156,7 @@ public class MergeXML
   {
     // Nodes cannot be appended to another document directly, so a deep copy owned by the main
     // document is made.
-    Node node = dest.importNode(someNode, true);
-    return node;
+    return dest.importNode(someNode, true);
   }
 
   public static Document createDocument(String fileName) throws SAXException, IOException, ParserConfigurationException
@@ -192,9 +187,7 @@ public class MergeXML
         return new InputSource(new StringReader(""));
       }
     });
-    Document doc;
-    doc = docBuilder.parse(inputSource);
-    return doc;
+    return docBuilder.parse(inputSource);
   }
   
 
